@@ -76,9 +76,9 @@ public final class AccountGate {
 
     /**
      * Base URL that each request path is appended to; call() builds the URL as API + path, so
-     * every path starts with a slash.
+     * every path starts with a slash. The ixletra.api system property points it at another server.
      */
-    private static final String API = "https://account-api.example";
+    private static final String API = System.getProperty("ixletra.api", "https://account-api.example");
     /**
      * Identifier sent in the User-Agent header and written into the page's app marker object by
      * injectProfile.

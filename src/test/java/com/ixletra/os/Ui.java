@@ -1,9 +1,16 @@
 package com.ixletra.os;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowLooper;
 
-/** View-tree lookups for the tests. */
+/** View-tree lookups and waits for the tests and the start. */
 final class Ui {
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v) && v.isShown()) return type.cast(v);
@@ -15,5 +22,45 @@ final class Ui {
             }
         }
         return null;
+    }
+
+    /** The shown TextView (or button, or field by its hint) with exactly this text. */
+    static TextView text(View v, String text) {
+        if (v instanceof TextView && v.isShown()) {
+            TextView t = (TextView) v;
+            if (text.equals(t.getText().toString()) || (t instanceof EditText
+                    && t.getHint() != null && text.equals(t.getHint().toString()))) return t;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = text(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static TextView text(Activity a, String text) { return text(a.getWindow().getDecorView(), text); }
+
+    static void click(Activity a, String text) { text(a, text).performClick(); }
+
+    /** The visible texts of the tree, one a line. */
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0)
+            sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** Runs the main looper until the condition holds, for replies that come from other threads. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
