@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -33,8 +32,7 @@ public class AccountTest {
     @AfterClass public static void stopServer() { server.destroy(); }
 
     @Before public void launchPastIntro() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ixletra_intro", Context.MODE_PRIVATE)
-            .edit().putInt("seen_rev", 42).commit();
+        EntryTest.seed(42, 0);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -104,10 +102,9 @@ public class AccountTest {
         signUp("dee");
         entered("dee");
         Ui.click(a, "@dee");
-        Ui.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
-            "Link Jupiter wallet \u2014 get code").performClick();
+        Ui.inDialog("Link Jupiter wallet \u2014 get code").performClick();
         Ui.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-            && Ui.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Done") != null);
+            && Ui.inDialog("Done") != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String code = Ui.find(d.findViewById(android.R.id.custom), TextView.class).getText().toString();
         assertTrue(code, code.matches("[A-Z2-9]{8}"));
@@ -121,8 +118,7 @@ public class AccountTest {
         signUp("eve");
         entered("eve");
         Ui.click(a, "@eve");
-        Ui.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
-            "Log out of IxleTra Account").performClick();
+        Ui.inDialog("Log out of IxleTra Account").performClick();
         assertFalse(AccountGate.hasSession(a));
         assertNotNull(Ui.text(a, "\u2709 Email sign-in"));
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** View-tree lookups and waits for the tests and the start. */
@@ -44,6 +45,11 @@ final class Ui {
     static TextView text(Activity a, String text) { return text(a.getWindow().getDecorView(), text); }
 
     static void click(Activity a, String text) { text(a, text).performClick(); }
+
+    /** The shown TextView with this text in the latest alert dialog. */
+    static TextView inDialog(String text) {
+        return text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text);
+    }
 
     /** The visible texts of the tree, one a line. */
     static String texts(View v) {
