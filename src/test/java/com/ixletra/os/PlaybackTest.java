@@ -19,7 +19,7 @@ public class PlaybackTest {
     @Test
     public void pagePlaybackShowsNotificationAndControlsReachPage() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = Ui.find(a.getWindow().getDecorView(), WebView.class);
+        WebView web = EntryTest.web(a);
         Object js = Shadows.shadowOf(web).getJavascriptInterface("IxleTraAndroid");
         js.getClass().getMethod("setPlaybackState", String.class, String.class, boolean.class, boolean.class)
             .invoke(js, "Night FM", "DJ Ray", true, true);

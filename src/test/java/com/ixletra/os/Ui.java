@@ -8,17 +8,21 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** View-tree lookups and waits for the tests and the start. */
 final class Ui {
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+    static <T extends View> T find(View v, Class<T> type) { return find(v, type, t -> true); }
+
+    /** The first shown view of this type that matches, depth first. */
+    static <T extends View> T find(View v, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(v) && v.isShown() && match.test(type.cast(v))) return type.cast(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), type);
+                T t = find(g.getChildAt(i), type, match);
                 if (t != null) return t;
             }
         }
@@ -27,19 +31,8 @@ final class Ui {
 
     /** The shown TextView (or button, or field by its hint) with exactly this text. */
     static TextView text(View v, String text) {
-        if (v instanceof TextView && v.isShown()) {
-            TextView t = (TextView) v;
-            if (text.equals(t.getText().toString()) || (t instanceof EditText
-                    && t.getHint() != null && text.equals(t.getHint().toString()))) return t;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = text(g.getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return find(v, TextView.class, t -> text.equals(t.getText().toString()) || (t instanceof EditText
+                && t.getHint() != null && text.equals(t.getHint().toString())));
     }
 
     static TextView text(Activity a, String text) { return text(a.getWindow().getDecorView(), text); }
