@@ -611,8 +611,9 @@ public final class AccountGate {
             }
         };
         toggle.setOnClickListener(new View.OnClickListener() {
-            // Each tap flips the mode and immediately redraws the form to match.
-            public void onClick(View v) { signup[0] = !signup[0]; applyMode.run(); }
+            // Each tap flips the mode and immediately redraws the form to match; taps while a
+            // request runs (submit disabled) are ignored.
+            public void onClick(View v) { if (!ageDown.isEnabled()) return; signup[0] = !signup[0]; applyMode.run(); }
         });
 
         ageDown.setOnClickListener(new View.OnClickListener() {

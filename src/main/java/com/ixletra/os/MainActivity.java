@@ -133,6 +133,13 @@ public class MainActivity extends Activity implements AccountGate.Host {
      * the splash waits again, and the 12 second safety timer reads it.
      */
     private boolean firstLoadDone = false;
+    /**
+     * Set by showOffline and cleared at each main page start, so the onPageFinished of a failed
+     * load's error page leaves the offline screen up.
+     */
+    private boolean loadFailed = false;
+    /** This activity's radio control listener, released at destroy if it is still the current one. */
+    private Playback.ControlListener playbackControl;
     private boolean spotifyAuthInProgress = false;
     /**
      * Uptime in milliseconds when the splash was last shown; hideSplash measures its 750 ms floor
@@ -573,6 +580,7 @@ public class MainActivity extends Activity implements AccountGate.Host {
         splash.setVisibility(View.GONE);
         progress.setVisibility(View.GONE);
         offlineMsg.setText(message);
+        loadFailed = true;
         offline.setVisibility(View.VISIBLE);
         offline.bringToFront();
     }
@@ -780,9 +788,9 @@ public class MainActivity extends Activity implements AccountGate.Host {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     if (fallback != null) {
-                        // A sign-in fallback goes to the browser; any other fallback URL loads in
-                        // the main WebView, even when this intent came from a popup.
-                        if (isBrowserAuthUrl(Uri.parse(fallback))) openInBrowser(Uri.parse(fallback));
+                        // Only a fallback on the start host loads in the main WebView; sign-in
+                        // and any other fallback URL go to the browser.
+                        if (isBrowserAuthUrl(Uri.parse(fallback)) || !isStartOrigin(fallback)) openInBrowser(Uri.parse(fallback));
                         else web.loadUrl(fallback);
                     } else walletFallbackToBrowser("intent");
                 }
@@ -830,6 +838,7 @@ public class MainActivity extends Activity implements AccountGate.Host {
             public void onPageStarted(WebView v, String url, android.graphics.Bitmap f) {
                 // Shown at each page start; onPageFinished or onProgressChanged at 100 hides it.
                 progress.setVisibility(View.VISIBLE);
+                if (!popup) loadFailed = false;
                 // Only top-level https pages of the main WebView are
                 // remembered as the page the offline Retry reloads.
                 if (!popup && url != null && url.startsWith("https://")) lastRequestedUrl = url;
@@ -857,7 +866,8 @@ public class MainActivity extends Activity implements AccountGate.Host {
                     // Main-frame completion marks the first load done before hideSplash runs, so
                     // hideSplash always applies its 750 ms floor from here.
                     firstLoadDone = true;
-                    offline.setVisibility(View.GONE);
+                    // The error page of a failed load finishes too; the offline screen stays.
+                    if (!loadFailed) offline.setVisibility(View.GONE);
                     hideSplash();
                 }
                 // Writes cookies to storage after each page so a session survives the process
@@ -986,16 +996,19 @@ public class MainActivity extends Activity implements AccountGate.Host {
                 // Camera/microphone capture needs the matching Android
                 // permission before the page gets it.
                 java.util.List<String> need = new java.util.ArrayList<>();
-                // Collects only the Android permissions still missing; audio maps to RECORD_AUDIO
-                // and video to CAMERA.
+                // Pages off the start host are always asked through the dialog below, even when
+                // Android already holds the permission.
+                final boolean foreign = !isStartOrigin(String.valueOf(r.getOrigin()));
+                // Collects the Android permissions still missing, or all of them for a foreign
+                // page; audio maps to RECORD_AUDIO and video to CAMERA.
                 for (String res : r.getResources()) {
-                    if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)
-                            && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
-                                != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                    if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res) && (foreign
+                            || checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+                                != android.content.pm.PackageManager.PERMISSION_GRANTED))
                         need.add(android.Manifest.permission.RECORD_AUDIO);
-                    if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res)
-                            && checkSelfPermission(android.Manifest.permission.CAMERA)
-                                != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                    if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res) && (foreign
+                            || checkSelfPermission(android.Manifest.permission.CAMERA)
+                                != android.content.pm.PackageManager.PERMISSION_GRANTED))
                         need.add(android.Manifest.permission.CAMERA);
                 }
                 // With nothing missing the whole request is granted at once, including any
@@ -1003,10 +1016,10 @@ public class MainActivity extends Activity implements AccountGate.Host {
                 if (need.isEmpty()) { r.grant(r.getResources()); return; }
                 pendingPermission = r;
                 final String[] perms = need.toArray(new String[0]);
-                // Here 'denied' means the rationale dialog should be shown: true when the
-                // rationale was never seen, or when Android reports a rationale for any needed
-                // permission.
-                boolean denied = !getSharedPreferences("ixletra_intro", MODE_PRIVATE)
+                // Here 'denied' means the rationale dialog should be shown: true for a foreign page,
+                // when the rationale was never seen, or when Android reports a rationale for any
+                // needed permission.
+                boolean denied = foreign || !getSharedPreferences("ixletra_intro", MODE_PRIVATE)
                         .getBoolean("media_rationale_seen", false);
                 for (final String perm : perms) {
                     if (shouldShowRequestPermissionRationale(perm)) denied = true;
@@ -1233,7 +1246,7 @@ public class MainActivity extends Activity implements AccountGate.Host {
         }, "IxleTraAndroid");
         // Playback calls back with a control action; the guard in the script skips the call when
         // the page has not defined __ixletraRadioControl.
-        Playback.listener = new Playback.ControlListener() {
+        Playback.listener = playbackControl = new Playback.ControlListener() {
             @Override public void onControl(final String action) {
                 runOnUiThread(new Runnable() { @Override public void run() {
                     if (web != null) web.evaluateJavascript(
@@ -1521,7 +1534,8 @@ public class MainActivity extends Activity implements AccountGate.Host {
             return (allowedHost != null && allowedHost.equalsIgnoreCase(data.getHost()))
                     ? data.toString() : null;
         }
-        if (!"orbitxos".equals(data.getScheme())) return null;
+        // An opaque orbitxos: link (no //) has no query to read and is refused.
+        if (!"orbitxos".equals(data.getScheme()) || data.isOpaque()) return null;
         // A nested url/redirect parameter is accepted only as https on
         // the start host.
         String nestedRaw = data.getQueryParameter("url");
@@ -1656,6 +1670,10 @@ public class MainActivity extends Activity implements AccountGate.Host {
             } catch (Exception ignored) {}
             netCallback = null;
         }
+        // Releases the popup, the radio listener and the main WebView so none outlives the activity.
+        closePopup();
+        if (Playback.listener == playbackControl) Playback.listener = null;
+        web.destroy();
         super.onDestroy();
     }
 

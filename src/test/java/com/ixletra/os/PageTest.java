@@ -133,6 +133,10 @@ public class PageTest {
         assertTrue(go("intent://scan/#Intent;scheme=zxing;package=org.example.scan;S.browser_fallback_url="
             + Uri.encode(START + "/scan") + ";end"));
         assertEquals(START + "/scan", EntryTest.loaded(a));
+        assertTrue(go("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url="
+            + Uri.encode("https://shop.example/app") + ";end"));
+        assertEquals("https://shop.example/app", started().getDataString());
+        assertEquals(START + "/scan", EntryTest.loaded(a));
         assertTrue(go("intent://x/#Intent;scheme=zxing;S.browser_fallback_url="
             + Uri.encode("https://accounts.google.com/signin") + ";end"));
         assertEquals("https://accounts.google.com/signin", started().getDataString());
@@ -182,6 +186,7 @@ public class PageTest {
     @Test public void offlineScreenRetriesGoesHomeAndOpensBrowser() {
         client.onPageStarted(web, START + "/radio", null);
         fail(START + "/radio");
+        client.onPageFinished(web, START + "/radio");
         assertNotNull(Ui.text(a, "You're offline"));
         assertTrue(Ui.text(a, "Retry").isShown());
         Ui.click(a, "Retry");
@@ -263,8 +268,9 @@ public class PageTest {
     private static final class Ask extends PermissionRequest {
         final String[] wants;
         String answer;
+        Uri origin = Uri.parse(START);
         Ask(String... wants) { this.wants = wants; }
-        @Override public Uri getOrigin() { return Uri.parse(START); }
+        @Override public Uri getOrigin() { return origin; }
         @Override public String[] getResources() { return wants; }
         @Override public void grant(String[] r) { answer = "grant"; }
         @Override public void deny() { answer = "deny"; }
@@ -299,6 +305,11 @@ public class PageTest {
         ask = new Ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(ask);
         assertEquals("grant", ask.answer);
+        ask = new Ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        ask.origin = Uri.parse("https://video.example");
+        chrome.onPermissionRequest(ask);
+        assertNull(ask.answer);
+        assertEquals("Allow camera?", Shadows.shadowOf(dialog()).getTitle());
 
         boolean[] location = {true};
         chrome.onGeolocationPermissionsShowPrompt(START, (origin, allow, retain) -> location[0] = allow);
