@@ -568,8 +568,8 @@ public final class AccountGate {
 
         // Submit button for both modes; applyMode and the request handlers switch its label and
         // enabled state.
-        final Button ageDown = primaryBtn(act, "Sign in with email");
-        col.addView(ageDown);
+        final Button submit = primaryBtn(act, "Sign in with email");
+        col.addView(submit);
 
         final Button toggle = ghostBtn(act, "New here? Create account with email");
         col.addView(toggle);
@@ -603,8 +603,8 @@ public final class AccountGate {
             public void run() {
                 usernameF.setVisibility(signup[0] ? View.VISIBLE : View.GONE);
                 ageBox.setVisibility(signup[0] ? View.VISIBLE : View.GONE);
-                ageDown.setEnabled(true);
-                ageDown.setText(signup[0] ? "Create account" : "Sign in with email");
+                submit.setEnabled(true);
+                submit.setText(signup[0] ? "Create account" : "Sign in with email");
                 toggle.setText(signup[0] ? "Already have an account? Sign in"
                         : "New here? Create account with email");
                 errorView.setVisibility(View.GONE);
@@ -613,10 +613,10 @@ public final class AccountGate {
         toggle.setOnClickListener(new View.OnClickListener() {
             // Each tap flips the mode and immediately redraws the form to match; taps while a
             // request runs (submit disabled) are ignored.
-            public void onClick(View v) { if (!ageDown.isEnabled()) return; signup[0] = !signup[0]; applyMode.run(); }
+            public void onClick(View v) { if (!submit.isEnabled()) return; signup[0] = !signup[0]; applyMode.run(); }
         });
 
-        ageDown.setOnClickListener(new View.OnClickListener() {
+        submit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final String email = emailF.getText().toString().trim().toLowerCase(java.util.Locale.US);
                 final String password = passwordF.getText().toString();
@@ -637,8 +637,8 @@ public final class AccountGate {
                 }
                 // Disabled until a response or failure arrives, so repeat taps cannot start a
                 // second request.
-                ageDown.setEnabled(false);
-                ageDown.setText(signup[0] ? "Creating account…" : "Signing in…");
+                submit.setEnabled(false);
+                submit.setText(signup[0] ? "Creating account…" : "Signing in…");
                 errorView.setVisibility(View.GONE);
 
                 new Thread(new Runnable() {
@@ -689,8 +689,8 @@ public final class AccountGate {
                                             // Other failures restore the button for the current
                                             // mode and show the server's message, or the fallback
                                             // when it gives none.
-                                            ageDown.setEnabled(true);
-                                            ageDown.setText(signup[0] ? "Create account" : "Sign in with email");
+                                            submit.setEnabled(true);
+                                            submit.setText(signup[0] ? "Create account" : "Sign in with email");
                                             errorView.setText(errorText(r, "Sign-in failed. Check your details and try again."));
                                             errorView.setVisibility(View.VISIBLE);
                                         }
@@ -702,8 +702,8 @@ public final class AccountGate {
                             // the form is restored the same way as on an error status.
                             UI.post(new Runnable() {
                                 public void run() {
-                                    ageDown.setEnabled(true);
-                                    ageDown.setText(signup[0] ? "Create account" : "Sign in with email");
+                                    submit.setEnabled(true);
+                                    submit.setText(signup[0] ? "Create account" : "Sign in with email");
                                     errorView.setText("Couldn't reach IxleTra Account. Check your connection and try again.");
                                     errorView.setVisibility(View.VISIBLE);
                                 }
@@ -721,7 +721,7 @@ public final class AccountGate {
         passwordF.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
                 // performClick runs the same validation and request as a tap on the button.
-                if (actionId == EditorInfo.IME_ACTION_DONE) { ageDown.performClick(); return true; }
+                if (actionId == EditorInfo.IME_ACTION_DONE) { submit.performClick(); return true; }
                 return false;
             }
         });
