@@ -1440,11 +1440,11 @@ public class MainActivity extends Activity implements AccountGate.Host {
         // Defaults to the home page; a valid deep link below replaces it.
         pendingStartUrl = START_URL;
         boolean hasDeepLink = false;
-        Intent launch0 = getIntent();
+        Intent launch = getIntent();
         // resolveDeepLink returns null for foreign links, which then fall back to START_URL
         // instead of opening.
-        if (launch0 != null && launch0.getData() != null) {
-            String deep = resolveDeepLink(launch0.getData());
+        if (launch != null && launch.getData() != null) {
+            String deep = resolveDeepLink(launch.getData());
             if (deep != null) { pendingStartUrl = deep; hasDeepLink = true; }
         }
         // The intro is skipped when a deep link was given or the activity is being recreated,
