@@ -419,11 +419,9 @@ public class MainActivity extends Activity implements AccountGate.Host {
         introDots = new View[INTRO_PAGES.length];
         for (int i = 0; i < INTRO_PAGES.length; i++) {
             View d = new View(this);
-            // The local variable named dp does not hide the dp() method; Java keeps variable and
-            // method names apart, so dp(4) on the next line still converts.
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(dp(8), dp(8));
-            dp.leftMargin = dp(4); dp.rightMargin = dp(4);
-            d.setLayoutParams(dp);
+            LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(dp(8), dp(8));
+            dotLp.leftMargin = dp(4); dotLp.rightMargin = dp(4);
+            d.setLayoutParams(dotLp);
             introDots[i] = d;
             dots.addView(d);
         }
