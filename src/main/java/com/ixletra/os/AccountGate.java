@@ -386,8 +386,9 @@ public final class AccountGate {
         bg.setStroke(dp(c, 1), 0xFF33333F);
         e.setBackground(bg);
         e.setPadding(dp(c, 16), dp(c, 13), dp(c, 16), dp(c, 13));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of one line of text.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, height of one line of text.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 10);
         e.setLayoutParams(lp);
         return e;
@@ -406,7 +407,7 @@ public final class AccountGate {
         // shape.
         bg.setCornerRadius(dp(c, 999));
         b.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 52));
         lp.topMargin = dp(c, 16);
         b.setLayoutParams(lp);
         return b;
@@ -415,7 +416,7 @@ public final class AccountGate {
     private static Button ghostBtn(Context c, String text) {
         Button b = new Button(c);
         b.setText(text);
-        b.setTextColor(0xFFF7F7FA);
+        b.setTextColor(INK);
         b.setTextSize(14);
         b.setAllCaps(false);
         GradientDrawable bg = new GradientDrawable();
@@ -424,7 +425,7 @@ public final class AccountGate {
         bg.setCornerRadius(dp(c, 999));
         bg.setStroke(dp(c, 1), 0xFF44444F);
         b.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 48));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 48));
         lp.topMargin = dp(c, 10);
         b.setLayoutParams(lp);
         return b;
@@ -454,7 +455,8 @@ public final class AccountGate {
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_VERTICAL);
         col.setPadding(dp(act, 28), dp(act, 40), dp(act, 28), dp(act, 40));
-        scroll.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(col, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         ImageView logo = new ImageView(act);
         logo.setImageResource(R.drawable.splash_logo);
